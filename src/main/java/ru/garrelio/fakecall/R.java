@@ -1,0 +1,266 @@
+package ru.garrelio.fakecall;
+
+public final class R {
+    public static final class array {
+        public static final int action_favorities=0x7f080003;
+        public static final int action_voices=0x7f080002;
+        public static final int voice_types=0x7f080000;
+        public static final int voices=0x7f080001;
+    }
+    public static final class attr {
+        public static final int orientation=0x7f01000c;
+        public static final int state_active=0x7f010006;
+        public static final int state_checkable=0x7f010003;
+        public static final int state_checked=0x7f010004;
+        public static final int state_enabled=0x7f010002;
+        public static final int state_first=0x7f010008;
+        public static final int state_focused=0x7f010000;
+        public static final int state_last=0x7f01000a;
+        public static final int state_middle=0x7f010009;
+        public static final int state_pressed=0x7f01000b;
+        public static final int state_selected=0x7f010005;
+        public static final int state_single=0x7f010007;
+        public static final int state_window_focused=0x7f010001;
+    }
+    public static final class color {
+        public static final int sliding_tab_text_color_active=0x7f060000;
+        public static final int sliding_tab_text_color_shadow=0x7f060001;
+    }
+    public static final class drawable {
+        public static final int bg_in_call_gradient_bluetooth=0x7f020000;
+        public static final int bg_in_call_gradient_connected=0x7f020001;
+        public static final int bg_in_call_gradient_ended=0x7f020002;
+        public static final int bg_in_call_gradient_on_hold=0x7f020003;
+        public static final int bg_in_call_gradient_unidentified=0x7f020004;
+        public static final int btn_in_call_main_disable=0x7f020005;
+        public static final int btn_in_call_main_disable_focused=0x7f020006;
+        public static final int btn_in_call_main_normal=0x7f020007;
+        public static final int btn_in_call_main_pressed=0x7f020008;
+        public static final int btn_in_call_main_selected=0x7f020009;
+        public static final int btn_in_call_round_disable=0x7f02000a;
+        public static final int btn_in_call_round_disable_focused=0x7f02000b;
+        public static final int btn_in_call_round_normal=0x7f02000c;
+        public static final int btn_in_call_round_pressed=0x7f02000d;
+        public static final int btn_in_call_round_selected=0x7f02000e;
+        public static final int btn_in_call_switch_off_disable=0x7f02000f;
+        public static final int btn_in_call_switch_off_disable_focused=0x7f020010;
+        public static final int btn_in_call_switch_off_normal=0x7f020011;
+        public static final int btn_in_call_switch_off_pressed=0x7f020012;
+        public static final int btn_in_call_switch_off_selected=0x7f020013;
+        public static final int btn_in_call_switch_on_disable=0x7f020014;
+        public static final int btn_in_call_switch_on_disable_focused=0x7f020015;
+        public static final int btn_in_call_switch_on_normal=0x7f020016;
+        public static final int btn_in_call_switch_on_pressed=0x7f020017;
+        public static final int btn_in_call_switch_on_selected=0x7f020018;
+        public static final int dollar=0x7f020019;
+        public static final int heart=0x7f02001a;
+        public static final int ic_dial_action_voice_mail=0x7f02001b;
+        public static final int ic_fc_launcher=0x7f02001c;
+        public static final int ic_fc_status_bar=0x7f02001d;
+        public static final int ic_in_call_touch_add_call=0x7f02001e;
+        public static final int ic_in_call_touch_answer=0x7f02001f;
+        public static final int ic_in_call_touch_dialpad=0x7f020020;
+        public static final int ic_in_call_touch_end=0x7f020021;
+        public static final int ic_in_call_touch_round_hold=0x7f020022;
+        public static final int ic_jog_dial_answer=0x7f020023;
+        public static final int ic_jog_dial_answer_and_end=0x7f020024;
+        public static final int ic_jog_dial_answer_and_hold=0x7f020025;
+        public static final int ic_jog_dial_decline=0x7f020026;
+        public static final int ic_jog_dial_sound_off=0x7f020027;
+        public static final int ic_jog_dial_sound_on=0x7f020028;
+        public static final int ic_jog_dial_unlock=0x7f020029;
+        public static final int in_call_photo_border=0x7f02002a;
+        public static final int in_call_photo_unknown=0x7f02002b;
+        public static final int incall_button=0x7f02002c;
+        public static final int incall_round_button=0x7f02002d;
+        public static final int incall_toggle_button=0x7f02002e;
+        public static final int jog_tab_bar_left_answer=0x7f02002f;
+        public static final int jog_tab_bar_left_end_confirm_gray=0x7f020030;
+        public static final int jog_tab_bar_left_end_confirm_green=0x7f020031;
+        public static final int jog_tab_bar_left_end_confirm_red=0x7f020032;
+        public static final int jog_tab_bar_left_end_confirm_yellow=0x7f020033;
+        public static final int jog_tab_bar_left_end_normal=0x7f020034;
+        public static final int jog_tab_bar_left_end_pressed=0x7f020035;
+        public static final int jog_tab_bar_left_generic=0x7f020036;
+        public static final int jog_tab_bar_left_unlock=0x7f020037;
+        public static final int jog_tab_bar_right_decline=0x7f020038;
+        public static final int jog_tab_bar_right_end_confirm_gray=0x7f020039;
+        public static final int jog_tab_bar_right_end_confirm_green=0x7f02003a;
+        public static final int jog_tab_bar_right_end_confirm_red=0x7f02003b;
+        public static final int jog_tab_bar_right_end_confirm_yellow=0x7f02003c;
+        public static final int jog_tab_bar_right_end_normal=0x7f02003d;
+        public static final int jog_tab_bar_right_end_pressed=0x7f02003e;
+        public static final int jog_tab_bar_right_generic=0x7f02003f;
+        public static final int jog_tab_bar_right_sound_off=0x7f020040;
+        public static final int jog_tab_bar_right_sound_on=0x7f020041;
+        public static final int jog_tab_left_answer=0x7f020042;
+        public static final int jog_tab_left_confirm_gray=0x7f020043;
+        public static final int jog_tab_left_confirm_green=0x7f020044;
+        public static final int jog_tab_left_confirm_red=0x7f020045;
+        public static final int jog_tab_left_confirm_yellow=0x7f020046;
+        public static final int jog_tab_left_generic=0x7f020047;
+        public static final int jog_tab_left_normal=0x7f020048;
+        public static final int jog_tab_left_pressed=0x7f020049;
+        public static final int jog_tab_left_unlock=0x7f02004a;
+        public static final int jog_tab_right_confirm_gray=0x7f02004b;
+        public static final int jog_tab_right_confirm_green=0x7f02004c;
+        public static final int jog_tab_right_confirm_red=0x7f02004d;
+        public static final int jog_tab_right_confirm_yellow=0x7f02004e;
+        public static final int jog_tab_right_decline=0x7f02004f;
+        public static final int jog_tab_right_generic=0x7f020050;
+        public static final int jog_tab_right_normal=0x7f020051;
+        public static final int jog_tab_right_pressed=0x7f020052;
+        public static final int jog_tab_right_sound_off=0x7f020053;
+        public static final int jog_tab_right_sound_on=0x7f020054;
+        public static final int jog_tab_target_gray=0x7f020055;
+        public static final int jog_tab_target_green=0x7f020056;
+        public static final int jog_tab_target_red=0x7f020057;
+        public static final int jog_tab_target_yellow=0x7f020058;
+    }
+    public static final class id {
+        public static final int banner=0x7f05001e;
+        public static final int btn_add_call=0x7f050007;
+        public static final int btn_bluetooth=0x7f05000a;
+        public static final int btn_dialpad=0x7f050009;
+        public static final int btn_end_call=0x7f050008;
+        public static final int btn_hold=0x7f050005;
+        public static final int btn_mute=0x7f05000b;
+        public static final int btn_speaker=0x7f05000c;
+        public static final int buttons=0x7f050006;
+        public static final int call=0x7f05001b;
+        public static final int callCardPersonInfo=0x7f05000e;
+        public static final int callTypeLabel=0x7f050015;
+        public static final int contacts=0x7f05001c;
+        public static final int content=0x7f050002;
+        public static final int elapsedTime=0x7f050010;
+        public static final int hold=0x7f050004;
+        public static final int horizontal=0x7f050000;
+        public static final int label=0x7f050013;
+        public static final int market_button=0x7f050017;
+        public static final int name=0x7f050011;
+        public static final int organization=0x7f050012;
+        public static final int phoneNumber=0x7f050014;
+        public static final int photo=0x7f05000f;
+        public static final int realtabcontent=0x1010000;
+        public static final int sliding_tab=0x7f05000d;
+        public static final int socialStatus=0x7f050016;
+        public static final int time=0x7f05001a;
+        public static final int times=0x7f05001d;
+        public static final int title=0x7f050003;
+        public static final int vertical=0x7f050001;
+        public static final int voice_button=0x7f050018;
+        public static final int voice_label=0x7f050019;
+    }
+    public static final class layout {
+        public static final int caller_activity=0x7f030000;
+        public static final int caller_person=0x7f030001;
+        public static final int dialer_activity_free=0x7f030002;
+        public static final int dialer_activity_paid=0x7f030003;
+        public static final int dialer_person=0x7f030004;
+        public static final int voice_activity_free=0x7f030005;
+        public static final int voice_activity_paid=0x7f030006;
+        public static final int voice_fragment=0x7f030007;
+        public static final int voice_rename=0x7f030008;
+    }
+    public static final class plurals {
+        public static final int day=0x7f090003;
+        public static final int hour=0x7f090002;
+        public static final int minute=0x7f090001;
+        public static final int second=0x7f090000;
+    }
+    public static final class raw {
+        public static final int stub=0x7f040000;
+        public static final int v1=0x7f040001;
+        public static final int v10=0x7f040002;
+        public static final int v11=0x7f040003;
+        public static final int v12=0x7f040004;
+        public static final int v13=0x7f040005;
+        public static final int v14=0x7f040006;
+        public static final int v15=0x7f040007;
+        public static final int v16=0x7f040008;
+        public static final int v2=0x7f040009;
+        public static final int v3=0x7f04000a;
+        public static final int v4=0x7f04000b;
+        public static final int v5=0x7f04000c;
+        public static final int v6=0x7f04000d;
+        public static final int v7=0x7f04000e;
+        public static final int v8=0x7f04000f;
+        public static final int v9=0x7f040010;
+    }
+    public static final class string {
+        public static final int action_titles=0x7f07002a;
+        public static final int app_name=0x7f070000;
+        public static final int app_restart_failed=0x7f070001;
+        public static final int app_runtime_crashed=0x7f070002;
+        public static final int caller_add_call=0x7f070020;
+        public static final int caller_bluetooth=0x7f070023;
+        public static final int caller_dialpad=0x7f070022;
+        public static final int caller_end_call=0x7f070021;
+        public static final int caller_hold=0x7f07001f;
+        public static final int caller_incall=0x7f07001e;
+        public static final int caller_mute=0x7f070024;
+        public static final int caller_speaker=0x7f070025;
+        public static final int cancel=0x7f07000c;
+        public static final int dialer_10m=0x7f070018;
+        public static final int dialer_1m=0x7f070014;
+        public static final int dialer_2m=0x7f070015;
+        public static final int dialer_3m=0x7f070016;
+        public static final int dialer_5m=0x7f070017;
+        public static final int dialer_call=0x7f07001a;
+        public static final int dialer_cancel=0x7f07001b;
+        public static final int dialer_contacts=0x7f07001c;
+        public static final int dialer_time=0x7f070019;
+        public static final int dialer_voice=0x7f07001d;
+        public static final int free=0x7f07000d;
+        public static final int later=0x7f070008;
+        public static final int license_message=0x7f070013;
+        public static final int license_title=0x7f070012;
+        public static final int no=0x7f07000a;
+        public static final int now=0x7f070007;
+        public static final int ok=0x7f07000b;
+        public static final int paid_message=0x7f070011;
+        public static final int person_pick=0x7f070004;
+        public static final int person_unknown=0x7f070003;
+        public static final int quit=0x7f07000e;
+        public static final int retry=0x7f07000f;
+        public static final int review_message=0x7f070010;
+        public static final int slide_to_answer_hint=0x7f070005;
+        public static final int slide_to_decline_hint=0x7f070006;
+        public static final int time_at=0x7f07002e;
+        public static final int time_ds=0x7f07002d;
+        public static final int time_hm=0x7f07002b;
+        public static final int time_hms=0x7f07002c;
+        public static final int time_in=0x7f07002f;
+        public static final int voice_application=0x7f070026;
+        public static final int voice_favorities=0x7f070027;
+        public static final int voice_phone=0x7f070028;
+        public static final int voice_sdcard=0x7f070029;
+        public static final int yes=0x7f070009;
+    }
+    public static final class style {
+        public static final int InCallRoundButtonLabel=0x7f0a0006;
+        public static final int InCallRoundTouchButton=0x7f0a0005;
+        public static final int InCallTouchButton=0x7f0a0003;
+        public static final int InCallTouchToggleButton=0x7f0a0004;
+        public static final int TextAppearance_SlidingTabActive=0x7f0a0002;
+        public static final int TextAppearance_SlidingTabNormal=0x7f0a0001;
+        public static final int Theme=0x7f0a0000;
+    }
+    public static final class styleable {
+        public static final int[] DrawableStates = { 0x7f010000, 0x7f010001, 0x7f010002, 0x7f010003, 0x7f010004, 0x7f010005, 0x7f010006, 0x7f010007, 0x7f010008, 0x7f010009, 0x7f01000a, 0x7f01000b };
+        public static final int[] SlidingTab = { 0x7f01000c };
+        public static final int DrawableStates_state_active = 6;
+        public static final int DrawableStates_state_checkable = 3;
+        public static final int DrawableStates_state_checked = 4;
+        public static final int DrawableStates_state_enabled = 2;
+        public static final int DrawableStates_state_first = 8;
+        public static final int DrawableStates_state_focused = 0;
+        public static final int DrawableStates_state_last = 10;
+        public static final int DrawableStates_state_middle = 9;
+        public static final int DrawableStates_state_pressed = 11;
+        public static final int DrawableStates_state_selected = 5;
+        public static final int DrawableStates_state_single = 7;
+        public static final int DrawableStates_state_window_focused = 1;
+        public static final int SlidingTab_orientation = 0;
+    }
+}
