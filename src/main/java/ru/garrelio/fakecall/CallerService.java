@@ -364,7 +364,8 @@ public class CallerService extends Service implements MediaPlayer.OnCompletionLi
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		decline();
-		return false;
+		// Handled: false would also call onCompletion, which declines a second time.
+		return true;
 	}
 	
 	@Override

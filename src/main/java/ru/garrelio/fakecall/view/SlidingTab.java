@@ -150,10 +150,11 @@ public class SlidingTab extends ViewGroup {
 					Slider slider = currentSlider;
 					boolean triggered = event.getActionMasked() == MotionEvent.ACTION_UP
 							&& (slider.handle == LEFT_HANDLE ? x >= getWidth() * THRESHOLD : x <= getWidth() * (1 - THRESHOLD));
+					// The tab goes back to its place.
+					slider.tab.offsetLeftAndRight(-dragOffset);
 					currentSlider = null;
 					dragOffset = 0;
 					slider.showHint(false);
-					requestLayout();
 					if (triggered && onTriggerListener != null) {
 						onTriggerListener.onTrigger(this, slider.handle);
 					}
