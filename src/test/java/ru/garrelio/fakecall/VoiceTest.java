@@ -1,0 +1,217 @@
+package ru.garrelio.fakecall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+import java.util.Map;
+
+import ru.garrelio.fakecall.app.AlphabetSimpleCursorAdapter;
+import ru.garrelio.fakecall.app.SQLiteManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceTest {
+
+	/**
+	 * The phone's media store: audio rows of the internal and external volumes, queried with the
+	 * caller's projection and sort order.
+	 */
+	public static class MediaProvider extends ContentProvider {
+		private SQLiteDatabase db;
+
+		@Override
+		public boolean onCreate() {
+			db = SQLiteDatabase.create(null);
+			db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, volume TEXT, _display_name TEXT, _data TEXT)");
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return db.query("audio", projection, "volume=?", new String[] { uri.getPathSegments().get(0) }, null, null, sortOrder);
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			values.put("volume", uri.getPathSegments().get(0));
+			return Uri.withAppendedPath(uri, String.valueOf(db.insert("audio", null, values)));
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	private FakeCall app;
+
+	@Before
+	public void setUp() {
+		app = (FakeCall) RuntimeEnvironment.getApplication();
+	}
+
+	private static ListView showTab(VoiceActivity picker, String tag) {
+		((TabHost) picker.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((VoiceFragment) picker.getSupportFragmentManager().findFragmentByTag(tag)).listView;
+	}
+
+	private static VoiceFragment fragment(VoiceActivity picker, String tag) {
+		return (VoiceFragment) picker.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	private static String title(ListView list, int position) {
+		Object item = list.getItemAtPosition(position);
+		return item instanceof Cursor ? ((Cursor) item).getString(1) : ((Map<?, ?>) item).get(VoiceFragment.KEY_TITLE).toString();
+	}
+
+	@Test
+	public void aTappedApplicationVoiceIsShownOnTheDialer() {
+		DialerActivity dialer = Robolectric.buildActivity(DialerActivityFree.class).setup().get();
+		dialer.findViewById(R.id.voice_button).performClick();
+		Intent request = shadowOf(dialer).getNextStartedActivityForResult().intent;
+		VoiceActivity picker = Robolectric.buildActivity(VoiceActivity.class, request).setup().get();
+
+		ListView voices = showTab(picker, VoiceFragment.TAG_APPLICATION);
+		assertEquals("Female", ((Map<?, ?>) voices.getItemAtPosition(1)).get(VoiceFragment.KEY_TYPE));
+		voices.performItemClick(null, 1, 1);
+
+		assertTrue(picker.isFinishing());
+		Intent result = shadowOf(picker).getResultIntent();
+		assertEquals("v2", result.getStringExtra(VoiceFragment.KEY_DATA));
+		shadowOf(dialer).receiveResult(request, Activity.RESULT_OK, result);
+		assertEquals("Home", ((TextView) dialer.findViewById(R.id.voice_label)).getText().toString());
+		assertEquals("v2", app.getSettings().contactVoice);
+		assertTrue(app.getSettings().contactVoiceInRes);
+	}
+
+	@Test
+	public void phoneAndSdcardTabsListMediaByNameAndReturnTheFile() {
+		ProviderInfo info = new ProviderInfo();
+		info.authority = MediaStore.AUTHORITY;
+		Robolectric.buildContentProvider(MediaProvider.class).create(info);
+		ContentValues ring = new ContentValues();
+		ring.put(MediaStore.Audio.Media.DISPLAY_NAME, "Ring.ogg");
+		ring.put(MediaStore.Audio.Media.DATA, "/system/media/Ring.ogg");
+		app.getContentResolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, ring);
+		ring.put(MediaStore.Audio.Media.DISPLAY_NAME, "Bell.ogg");
+		ring.put(MediaStore.Audio.Media.DATA, "/system/media/Bell.ogg");
+		app.getContentResolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, ring);
+		VoiceActivity picker = Robolectric.buildActivity(VoiceActivity.class).setup().get();
+
+		assertNull(showTab(picker, VoiceFragment.TAG_SDCARD).getAdapter());
+		ListView phone = showTab(picker, VoiceFragment.TAG_PHONE);
+		assertEquals("Bell.ogg", title(phone, 0));
+		phone.performItemClick(null, 1, 1);
+
+		Intent result = shadowOf(picker).getResultIntent();
+		assertEquals("Ring.ogg", result.getStringExtra(VoiceFragment.KEY_TITLE));
+		assertEquals("/system/media/Ring.ogg", result.getStringExtra(VoiceFragment.KEY_DATA));
+		assertEquals(false, result.getBooleanExtra(VoiceFragment.KEY_IN_RES, true));
+	}
+
+	@Test
+	public void longPressKeepsFavouritesThatCanBeRenamedRetypedAndDeleted() {
+		VoiceActivity picker = Robolectric.buildActivity(VoiceActivity.class).setup().get();
+		ListView voices = showTab(picker, VoiceFragment.TAG_APPLICATION);
+		fragment(picker, VoiceFragment.TAG_APPLICATION).onItemLongClick(voices, null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+		ListView favourites = showTab(picker, VoiceFragment.TAG_FAVORITIES);
+		VoiceFragment fragment = fragment(picker, VoiceFragment.TAG_FAVORITIES);
+		assertEquals("Office", title(favourites, 0));
+
+		fragment.onItemLongClick(favourites, null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(rename).getView().findViewById(R.id.name)).setText("Boss");
+		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Boss", title(favourites, 0));
+
+		fragment.onItemLongClick(favourites, null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("Female", ((Map<?, ?>) favourites.getItemAtPosition(0)).get(VoiceFragment.KEY_TYPE));
+
+		favourites.performItemClick(null, 0, 0);
+		Intent result = shadowOf(picker).getResultIntent();
+		assertEquals("Boss", result.getStringExtra(VoiceFragment.KEY_TITLE));
+		assertEquals("v1", result.getStringExtra(VoiceFragment.KEY_DATA));
+		assertTrue(result.getBooleanExtra(VoiceFragment.KEY_IN_RES, false));
+
+		fragment.onItemLongClick(favourites, null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(0, favourites.getAdapter().getCount());
+	}
+
+	@Test
+	public void favouritesAreKeyedOnData() {
+		SQLiteManager db = new SQLiteManager(app);
+		db.getFavorities().insert("Office", "Male", "v1", true);
+		db.getFavorities().insert("Song", null, "/sdcard/song.mp3", false);
+		db.getFavorities().insert("Work", "Male", "v1", true);
+		List<Map<String, String>> rows = db.getFavorities().get();
+		assertEquals(2, rows.size());
+		for (Map<String, String> row : rows) {
+			assertEquals(row.get("data").equals("v1") ? "Work" : "Song", row.get("title"));
+			assertEquals(row.get("data").equals("v1") ? "1" : "0", row.get("in_res"));
+		}
+		db.getFavorities().delete("v1");
+		assertEquals("/sdcard/song.mp3", db.getFavorities().get().get(0).get("data"));
+		assertEquals(1, db.getFavorities().get().size());
+		db.close();
+	}
+
+	@Test
+	public void theAdapterIndexesRowsByFirstLetter() {
+		MatrixCursor c = new MatrixCursor(new String[] { "_id", "_display_name" });
+		for (String name : new String[] { "Alarm", "bell", "Buzz", "Zed" }) {
+			c.addRow(new Object[] { c.getCount(), name });
+		}
+		AlphabetSimpleCursorAdapter adapter = new AlphabetSimpleCursorAdapter(app, android.R.layout.simple_list_item_1, c,
+				new String[] { "_display_name" }, new int[] { android.R.id.text1 });
+		String sections = "";
+		for (Object section : adapter.getSections()) sections += section;
+		assertEquals(1, adapter.getPositionForSection(sections.indexOf('B')));
+		assertEquals(3, adapter.getPositionForSection(sections.indexOf('C')));
+		assertEquals(sections.indexOf('Z'), adapter.getSectionForPosition(3));
+	}
+}
