@@ -335,8 +335,8 @@ public abstract class DialerActivity extends BaseActivity
 		FlurryAgent.logEvent(FLURRY_EVENT_CALL, params);
 
 		Intent intent = new Intent(this, CallerReceiver.class);
-		// Save intent URI
-		app.getSettings().intentUri = intent.toURI();
+		// Save intent URI, in the intent: scheme that LaunchReceiver parses it with
+		app.getSettings().intentUri = intent.toUri(Intent.URI_INTENT_SCHEME);
 
 		// With no time chosen, the receiver is triggered at once and timeAt is set to the moment
 		// of the call.

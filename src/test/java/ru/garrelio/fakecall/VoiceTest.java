@@ -7,14 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -28,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -38,47 +35,6 @@ import ru.garrelio.fakecall.app.SQLiteManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
-
-	/**
-	 * The phone's media store: audio rows of the internal and external volumes, queried with the
-	 * caller's projection and sort order.
-	 */
-	public static class MediaProvider extends ContentProvider {
-		private SQLiteDatabase db;
-
-		@Override
-		public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, volume TEXT, _display_name TEXT, _data TEXT)");
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			return db.query("audio", projection, "volume=?", new String[] { uri.getPathSegments().get(0) }, null, null, sortOrder);
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			values.put("volume", uri.getPathSegments().get(0));
-			return Uri.withAppendedPath(uri, String.valueOf(db.insert("audio", null, values)));
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
-		}
-	}
 
 	private FakeCall app;
 
@@ -104,9 +60,11 @@ public class VoiceTest {
 
 	@Test
 	public void aTappedApplicationVoiceIsShownOnTheDialer() {
-		DialerActivity dialer = Robolectric.buildActivity(DialerActivityFree.class).setup().get();
+		ActivityController<DialerActivityFree> controller = Robolectric.buildActivity(DialerActivityFree.class).setup();
+		DialerActivity dialer = controller.get();
 		dialer.findViewById(R.id.voice_button).performClick();
 		Intent request = shadowOf(dialer).getNextStartedActivityForResult().intent;
+		controller.pause();
 		VoiceActivity picker = Robolectric.buildActivity(VoiceActivity.class, request).setup().get();
 
 		ListView voices = showTab(picker, VoiceFragment.TAG_APPLICATION);
@@ -117,6 +75,7 @@ public class VoiceTest {
 		Intent result = shadowOf(picker).getResultIntent();
 		assertEquals("v2", result.getStringExtra(VoiceFragment.KEY_DATA));
 		shadowOf(dialer).receiveResult(request, Activity.RESULT_OK, result);
+		controller.resume();
 		assertEquals("Home", ((TextView) dialer.findViewById(R.id.voice_label)).getText().toString());
 		assertEquals("v2", app.getSettings().contactVoice);
 		assertTrue(app.getSettings().contactVoiceInRes);
@@ -124,9 +83,8 @@ public class VoiceTest {
 
 	@Test
 	public void phoneAndSdcardTabsListMediaByNameAndReturnTheFile() {
-		ProviderInfo info = new ProviderInfo();
-		info.authority = MediaStore.AUTHORITY;
-		Robolectric.buildContentProvider(MediaProvider.class).create(info);
+		SqlProvider.register(MediaStore.AUTHORITY, "internal (_id INTEGER PRIMARY KEY, _display_name TEXT, _data TEXT)",
+				"external (_id INTEGER PRIMARY KEY, _display_name TEXT, _data TEXT)");
 		ContentValues ring = new ContentValues();
 		ring.put(MediaStore.Audio.Media.DISPLAY_NAME, "Ring.ogg");
 		ring.put(MediaStore.Audio.Media.DATA, "/system/media/Ring.ogg");

@@ -118,7 +118,10 @@ public class Settings
 				if (t < 24) 
 					r = R.plurals.hour;
 				else 
+				{
+					t /= 24;
 					r = R.plurals.day;
+				}
 			}
 		}
 		// The same count selects the plural form and fills time_ds.
