@@ -181,6 +181,16 @@ public class CallTest {
 	}
 
 	@Test
+	public void slidingRightDeclines() throws Exception {
+		CallerService service = ringArmedCall();
+		CallerActivity screen = showCallScreen(service);
+		SlidingTab tab = screen.findViewById(R.id.sliding_tab);
+		slide(tab, tab.getWidth() - 10, 10);
+		assertEquals(CallerService.STATE_DECLINE, service.getState());
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
 	public void aRealCallPausesTheFakeCallAndIdleResumesIt() throws Exception {
 		ringArmedCall();
 		MediaPlayer ringtone = players.get(players.size() - 1);
