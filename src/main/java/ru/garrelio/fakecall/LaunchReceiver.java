@@ -28,6 +28,9 @@ public class LaunchReceiver extends BroadcastReceiver {
 				app.getNotificator().notify(title, text, 2);
 
 				Intent i = Intent.parseUri(app.getSettings().intentUri, Intent.URI_INTENT_SCHEME);
+				// parseUri gives an intent without an action ACTION_VIEW. The stored intent had none,
+				// and cancelling the alarm needs an equal intent.
+				i.setAction(null);
 				app.getScheduller().schedule(i, app.getSettings().timeAt);
 
 			} catch (URISyntaxException e) {

@@ -205,7 +205,12 @@ public class DialerTest {
 		assertEquals(settings.getFormattedTime(), shadowOf(notification()).getContentText());
 		assertEquals(DialerActivityFree.class.getName(),
 				shadowOf(notification().contentIntent).getSavedIntent().getComponent().getClassName());
+		DialerActivity dialer = dialer().get();
+		assertTrue(((ToggleButton) dialer.findViewById(R.id.call)).isChecked());
+		dialer.findViewById(R.id.call).performClick();
+		assertNull(alarms().peekNextScheduledAlarm());
 
+		settings.timeAt = System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS;
 		settings.intentUri = "intent:#Intent;X.key=value;end";
 		app.sendBroadcast(boot);
 		idle();
