@@ -28,8 +28,8 @@ public class LaunchReceiver extends BroadcastReceiver {
 				app.getNotificator().notify(title, text, 2);
 
 				Intent i = Intent.parseUri(app.getSettings().intentUri, Intent.URI_INTENT_SCHEME);
-				// parseUri gives an intent without an action ACTION_VIEW. The stored intent had none,
-				// and cancelling the alarm needs an equal intent.
+				// parseUri sets ACTION_VIEW on an intent stored without an action. Cancelling the
+				// alarm needs an intent equal to the dialer's, so the action is dropped again.
 				i.setAction(null);
 				app.getScheduller().schedule(i, app.getSettings().timeAt);
 
