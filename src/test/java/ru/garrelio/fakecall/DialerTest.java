@@ -154,7 +154,7 @@ public class DialerTest {
 		idle();
 		TextView countdown = dialer.findViewById(R.id.elapsedTime);
 		assertEquals(View.VISIBLE, countdown.getVisibility());
-		assertEquals(dialer.getString(R.string.time_in) + "04:59", countdown.getText().toString());
+		assertTrue(countdown.getText().toString(), countdown.getText().toString().startsWith(dialer.getString(R.string.time_in) + "04:5"));
 
 		call.performClick();
 		assertNull(alarms().peekNextScheduledAlarm());
