@@ -46,7 +46,7 @@ public class VoiceTest {
 	private static ListView showTab(VoiceActivity picker, String tag) {
 		((TabHost) picker.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
 		shadowOf(Looper.getMainLooper()).idle();
-		return ((VoiceFragment) picker.getSupportFragmentManager().findFragmentByTag(tag)).listView;
+		return fragment(picker, tag).listView;
 	}
 
 	private static VoiceFragment fragment(VoiceActivity picker, String tag) {
