@@ -133,8 +133,8 @@ public class CallerService extends Service implements MediaPlayer.OnCompletionLi
 			}
 		}
 		
-		// Also vibrate in silent mode if vibration is on or set to silent-only
-		if (vibrateOn || AudioManager.RINGER_MODE_SILENT == ringerMode && (AudioManager.VIBRATE_SETTING_ON == vibrateSetting || AudioManager.VIBRATE_SETTING_ONLY_SILENT == vibrateSetting)) {
+		// Also vibrate in vibrate mode if vibration is on or set to silent-only
+		if (vibrateOn || AudioManager.RINGER_MODE_VIBRATE == ringerMode && (AudioManager.VIBRATE_SETTING_ON == vibrateSetting || AudioManager.VIBRATE_SETTING_ONLY_SILENT == vibrateSetting)) {
 			// Repeat the pattern from its start until cancelled
 			vibrator.vibrate(new long[] {
 					0, 1000, 2000
@@ -162,6 +162,8 @@ public class CallerService extends Service implements MediaPlayer.OnCompletionLi
 			player.prepareAsync();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// An unreadable ringtone is a player error too.
+			decline();
 		}
 	}
 	

@@ -179,13 +179,14 @@ public abstract class DialerActivity extends BaseActivity
 					}, null, null, null);
 
 					// Only the first row is read. When the contact has no number, contactPhone
-					// keeps whatever it held before.
+					// is cleared.
 					if(cursor.moveToFirst())
 					{
 						app.getSettings().contactId = cursor.getLong(0);
 						app.getSettings().contactPhotoId = cursor.getLong(1);
 						app.getSettings().contactName = cursor.getString(2);
 						app.getSettings().contactRingtone = cursor.getString(3);
+						app.getSettings().contactPhone = null;
 						if(0 < cursor.getInt(4))
 						{
 							// The id is a long read from the cursor, so it is concatenated
@@ -540,6 +541,13 @@ public abstract class DialerActivity extends BaseActivity
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		// Opens the store page of the running package.
 		intent.setData(Uri.parse("market://details?id=" + getPackageName()));
-        startActivity(intent);
+		try
+		{
+			startActivity(intent);
+		}
+		catch(ActivityNotFoundException e)
+		{
+			// No store is installed to open the page.
+		}
 	}
 }

@@ -2,6 +2,7 @@ package ru.garrelio.fakecall;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -81,6 +82,13 @@ public class DialerActivityFree extends DialerActivity
 	{
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse("market://details?id=ru.garrelio.fakecall.paid"));
-        startActivity(intent);
+		try
+		{
+			startActivity(intent);
+		}
+		catch(ActivityNotFoundException e)
+		{
+			// No store is installed to open the page.
+		}
 	}
 }

@@ -36,6 +36,7 @@ public class VoiceExternal extends VoiceFragment {
 					new String[] { MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DATA },
 					new int[] { android.R.id.text1, android.R.id.text2 });
 		} else {
+			c.close();
 			return null;
 		}
 	}
@@ -81,6 +82,6 @@ public class VoiceExternal extends VoiceFragment {
 
 		AlertDialog a = b.create();
 		a.show();
-		return false;
+		return true;
 	}
 }

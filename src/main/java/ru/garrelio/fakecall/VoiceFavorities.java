@@ -141,6 +141,6 @@ public class VoiceFavorities extends VoiceFragment implements AdapterView.OnItem
 
 		AlertDialog a = b.create();
 		a.show();
-		return false;
+		return true;
 	}
 }

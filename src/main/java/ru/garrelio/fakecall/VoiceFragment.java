@@ -41,11 +41,10 @@ public abstract class VoiceFragment extends Fragment implements AdapterView.OnIt
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
 
-        // A null adapter leaves the list empty. getAdapter runs again for setAdapter, so it must
-        // build a fresh adapter on every call.
+        // A null adapter leaves the list empty.
         ListAdapter adapter = getAdapter();
         if (adapter != null) {
-            listView.setAdapter(getAdapter());
+            listView.setAdapter(adapter);
         }
 
         return listView;

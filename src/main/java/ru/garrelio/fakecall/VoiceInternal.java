@@ -86,6 +86,6 @@ public class VoiceInternal extends VoiceFragment
 			}
 		});
         b.create().show();
-        return false;
+        return true;
     }
 }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -279,6 +281,15 @@ public class CallTest {
 	}
 
 	@Test
+	public void anUnreadableContactRingtoneEndsTheCall() throws Exception {
+		app.getSettings().contactRingtone = "content://media/ring/404";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse("content://media/ring/404")), new IOException());
+		CallerService service = ringArmedCall();
+		assertEquals(CallerService.STATE_DECLINE, service.getState());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
 	public void ringingVibratesByRingerModeAndVibrateSetting() throws Exception {
 		ringArmedCall();
 		AudioManager audio = app.getSystemService(AudioManager.class);
@@ -286,8 +297,9 @@ public class CallTest {
 		int[][] cases = {
 				{ AudioManager.RINGER_MODE_NORMAL, AudioManager.VIBRATE_SETTING_ON, 1 },
 				{ AudioManager.RINGER_MODE_VIBRATE, AudioManager.VIBRATE_SETTING_ON, 1 },
-				{ AudioManager.RINGER_MODE_SILENT, AudioManager.VIBRATE_SETTING_ON, 1 },
-				{ AudioManager.RINGER_MODE_SILENT, AudioManager.VIBRATE_SETTING_ONLY_SILENT, 1 },
+				{ AudioManager.RINGER_MODE_SILENT, AudioManager.VIBRATE_SETTING_ON, 0 },
+				{ AudioManager.RINGER_MODE_VIBRATE, AudioManager.VIBRATE_SETTING_ONLY_SILENT, 1 },
+				{ AudioManager.RINGER_MODE_SILENT, AudioManager.VIBRATE_SETTING_ONLY_SILENT, 0 },
 				{ AudioManager.RINGER_MODE_NORMAL, AudioManager.VIBRATE_SETTING_ONLY_SILENT, 0 },
 				{ AudioManager.RINGER_MODE_VIBRATE, AudioManager.VIBRATE_SETTING_OFF, 0 } };
 		for (int[] c : cases) {

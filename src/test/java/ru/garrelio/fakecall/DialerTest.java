@@ -103,7 +103,7 @@ public class DialerTest {
 		controller.pause();
 		shadowOf(dialer).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "8")));
 		assertEquals("Boris", ((TextView) dialer.findViewById(R.id.name)).getText().toString());
-		assertEquals("+7 900 000-00-07", settings.contactPhone);
+		assertNull(settings.contactPhone);
 		assertEquals(8, settings.contactId);
 	}
 
@@ -117,8 +117,9 @@ public class DialerTest {
 		minutes(dialer, 3).performClick();
 		assertEquals(0, settings.timeIn + settings.timeAt);
 
-		// The framework's clock, which the picker reads, is Robolectric's own: set it to this minute.
+		// The framework's clock, which the picker reads, is Robolectric's own: set it to the middle of this minute.
 		Calendar now = Calendar.getInstance();
+		now.set(Calendar.SECOND, 30);
 		SystemClock.setCurrentTimeMillis(now.getTimeInMillis());
 		dialer.findViewById(R.id.time).performClick();
 		TimePickerDialog picker = (TimePickerDialog) ShadowAlertDialog.getLatestAlertDialog();

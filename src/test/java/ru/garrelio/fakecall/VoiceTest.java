@@ -97,6 +97,7 @@ public class VoiceTest {
 		assertNull(showTab(picker, VoiceFragment.TAG_SDCARD).getAdapter());
 		ListView phone = showTab(picker, VoiceFragment.TAG_PHONE);
 		assertEquals("Bell.ogg", title(phone, 0));
+		assertTrue(fragment(picker, VoiceFragment.TAG_PHONE).onItemLongClick(phone, null, 0, 0));
 		phone.performItemClick(null, 1, 1);
 
 		Intent result = shadowOf(picker).getResultIntent();
@@ -109,14 +110,14 @@ public class VoiceTest {
 	public void longPressKeepsFavouritesThatCanBeRenamedRetypedAndDeleted() {
 		VoiceActivity picker = Robolectric.buildActivity(VoiceActivity.class).setup().get();
 		ListView voices = showTab(picker, VoiceFragment.TAG_APPLICATION);
-		fragment(picker, VoiceFragment.TAG_APPLICATION).onItemLongClick(voices, null, 0, 0);
+		assertTrue(fragment(picker, VoiceFragment.TAG_APPLICATION).onItemLongClick(voices, null, 0, 0));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 
 		ListView favourites = showTab(picker, VoiceFragment.TAG_FAVORITIES);
 		VoiceFragment fragment = fragment(picker, VoiceFragment.TAG_FAVORITIES);
 		assertEquals("Office", title(favourites, 0));
 
-		fragment.onItemLongClick(favourites, null, 0, 0);
+		assertTrue(fragment.onItemLongClick(favourites, null, 0, 0));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(rename).getView().findViewById(R.id.name)).setText("Boss");
@@ -124,7 +125,7 @@ public class VoiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Boss", title(favourites, 0));
 
-		fragment.onItemLongClick(favourites, null, 0, 0);
+		assertTrue(fragment.onItemLongClick(favourites, null, 0, 0));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("Female", ((Map<?, ?>) favourites.getItemAtPosition(0)).get(VoiceFragment.KEY_TYPE));
@@ -135,7 +136,7 @@ public class VoiceTest {
 		assertEquals("v1", result.getStringExtra(VoiceFragment.KEY_DATA));
 		assertTrue(result.getBooleanExtra(VoiceFragment.KEY_IN_RES, false));
 
-		fragment.onItemLongClick(favourites, null, 0, 0);
+		assertTrue(fragment.onItemLongClick(favourites, null, 0, 0));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(0, favourites.getAdapter().getCount());
 	}

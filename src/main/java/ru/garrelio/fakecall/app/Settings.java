@@ -104,7 +104,7 @@ public class Settings
 	{
 		// timeIn is in milliseconds and is reduced, truncating, to the largest unit that fits. For
 		// example, 5400000 ms gives 5400 s, then 90 min, then 1 hour.
-		int t = (int)timeIn / 1000, r;
+		int t = (int)(timeIn / 1000), r;
 		if (t < 60) 
 			r = R.plurals.second;
 		else
