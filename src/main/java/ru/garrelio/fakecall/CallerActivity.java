@@ -195,15 +195,14 @@ public class CallerActivity extends BaseActivity implements ServiceConnection, C
 	@Override
 	public void onGrabbedStateChange(View v, int grabbedState) {
 		if (callerService != null) {
-			// 0: no handle grabbed, 1: left (answer), 2: right (decline)
-			if (0 == grabbedState) {
-				// Handle 1 answers: the service switches to the voice and the screen to the
-				// connected layout. Handle 2 declines, and the service then calls decline(), which
-				// finishes this screen.
-				if (1 == whichHandle) {
+			if (SlidingTab.NO_HANDLE == grabbedState) {
+				// The left handle answers: the service switches to the voice and the screen to the
+				// connected layout. The right handle declines, and the service then calls
+				// decline(), which finishes this screen.
+				if (SlidingTab.LEFT_HANDLE == whichHandle) {
 					callerService.playVoice();
 					playVoice();
-				} else if (2 == whichHandle) {
+				} else if (SlidingTab.RIGHT_HANDLE == whichHandle) {
 					callerService.decline();
 				}
 			}
