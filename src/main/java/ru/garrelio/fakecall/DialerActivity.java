@@ -159,10 +159,10 @@ public abstract class DialerActivity extends BaseActivity
 				{
 					// The voice picker returns the voice in "data", its title in "title", and an
 					// optional "in_res" flag. If the flag is absent, the previous value is kept.
-					app.getSettings().contactVoice = data.getStringExtra("data");
-					app.getSettings().contactVoiceInRes = data.getBooleanExtra("in_res",
+					app.getSettings().contactVoice = data.getStringExtra(VoiceFragment.KEY_DATA);
+					app.getSettings().contactVoiceInRes = data.getBooleanExtra(VoiceFragment.KEY_IN_RES,
 							app.getSettings().contactVoiceInRes);
-					app.getSettings().contactVoiceTitle = data.getStringExtra("title");
+					app.getSettings().contactVoiceTitle = data.getStringExtra(VoiceFragment.KEY_TITLE);
 
 					labelVoice.setText(app.getSettings().contactVoiceTitle);
 				}

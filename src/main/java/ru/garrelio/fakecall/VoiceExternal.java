@@ -22,7 +22,7 @@ public class VoiceExternal extends VoiceFragment {
 		// external audio. Rows are sorted by display name.
 		Cursor c = getActivity()
 				.getContentResolver()
-				.query((getTag().equals("phone")) ? MediaStore.Audio.Media.INTERNAL_CONTENT_URI
+				.query((getTag().equals(TAG_PHONE)) ? MediaStore.Audio.Media.INTERNAL_CONTENT_URI
 												  : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 						new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DISPLAY_NAME,
 									   MediaStore.Audio.Media.DATA }, null, null,

@@ -34,14 +34,14 @@ public class VoiceInternal extends VoiceFragment
     		// so an entry with fewer than three fields or an out-of-range index throws here.
     		String[] voice = voices[i].split("\\|");
     		Map<String, String> map = new HashMap<String, String>();
-    		map.put("title", voice[0]);
-    		map.put("type", types[Integer.valueOf(voice[1])]);
-    		map.put("data", voice[2]);
+    		map.put(KEY_TITLE, voice[0]);
+    		map.put(KEY_TYPE, types[Integer.valueOf(voice[1])]);
+    		map.put(KEY_DATA, voice[2]);
     		list.add(map);
     	}
         return new SimpleAdapter(
             getActivity(), list, android.R.layout.simple_list_item_2,
-            new String[] { "title", "type" },
+            new String[] { KEY_TITLE, KEY_TYPE },
             new int[] { android.R.id.text1, android.R.id.text2 }
         );
     }
@@ -52,11 +52,11 @@ public class VoiceInternal extends VoiceFragment
     	@SuppressWarnings("unchecked")
 		Map<String, String> map = (Map<String, String>)parent.getItemAtPosition(position);
     	Intent intent = new Intent();
-    	intent.putExtra("title", map.get("title"));
-    	intent.putExtra("data", map.get("data"));
+    	intent.putExtra(KEY_TITLE, map.get(KEY_TITLE));
+    	intent.putExtra(KEY_DATA, map.get(KEY_DATA));
     	// Marks the voice as coming from the app's resources. Favourites store the same in_res
     	// flag.
-    	intent.putExtra("in_res", true);
+    	intent.putExtra(KEY_IN_RES, true);
         getActivity().setResult(Activity.RESULT_OK, intent);
         getActivity().finish();
     }
@@ -66,9 +66,9 @@ public class VoiceInternal extends VoiceFragment
     {
     	@SuppressWarnings("unchecked")
 		Map<String, String> map = (Map<String, String>)parent.getItemAtPosition(position);
-        final String title = map.get("title");
-    	final String type = map.get("type");
-    	final String data = map.get("data");
+        final String title = map.get(KEY_TITLE);
+    	final String type = map.get(KEY_TYPE);
+    	final String data = map.get(KEY_DATA);
     	
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
         b.setTitle(R.string.action_titles);
