@@ -22,15 +22,15 @@ public class Settings
 	private static final String INTENT_URI = "intent_uri";
 	private static final String TIME_AT = "time_at";
 	private static final String TIME_IN = "time_in";
-	private static final String CONCTACT_ID = "contact_id";
-	private static final String CONCTACT_PHOTO_ID = "contact_photo_id";
-	private static final String CONCTACT_NAME = "contact_name";
-	private static final String CONCTACT_RINGTONE = "contact_ringtone";
-	private static final String CONCTACT_PHONE = "contact_phone";
-	private static final String CONCTACT_VOICE = "contact_voice";
-	private static final String CONCTACT_VOICE_IDX = "contact_voice_idx";
-	private static final String CONCTACT_VOICE_IN_RES = "contact_voice_in_res";
-	private static final String CONCTACT_VOICE_TITLE = "contact_voice_title";
+	private static final String CONTACT_ID = "contact_id";
+	private static final String CONTACT_PHOTO_ID = "contact_photo_id";
+	private static final String CONTACT_NAME = "contact_name";
+	private static final String CONTACT_RINGTONE = "contact_ringtone";
+	private static final String CONTACT_PHONE = "contact_phone";
+	private static final String CONTACT_VOICE = "contact_voice";
+	private static final String CONTACT_VOICE_IDX = "contact_voice_idx";
+	private static final String CONTACT_VOICE_IN_RES = "contact_voice_in_res";
+	private static final String CONTACT_VOICE_TITLE = "contact_voice_title";
 	
 	private FakeCall app;
 	private SharedPreferences mgr;
@@ -69,14 +69,14 @@ public class Settings
 		intentUri = mgr.getString(INTENT_URI, intentUri);
 		timeAt = mgr.getLong(TIME_AT, timeAt);
 		timeIn = mgr.getLong(TIME_IN, timeIn);
-		contactId = mgr.getLong(CONCTACT_ID, contactId);
-		contactPhotoId = mgr.getLong(CONCTACT_PHOTO_ID, contactPhotoId);
-		contactName = mgr.getString(CONCTACT_NAME, contactName);
-		contactRingtone = mgr.getString(CONCTACT_RINGTONE, contactRingtone);
-		contactPhone = mgr.getString(CONCTACT_PHONE, contactPhone);
-		contactVoice = mgr.getString(CONCTACT_VOICE, contactVoice);
-		contactVoiceInRes = mgr.getBoolean(CONCTACT_VOICE_IN_RES, contactVoiceInRes);
-		contactVoiceTitle = mgr.getString(CONCTACT_VOICE_TITLE, contactVoiceTitle);
+		contactId = mgr.getLong(CONTACT_ID, contactId);
+		contactPhotoId = mgr.getLong(CONTACT_PHOTO_ID, contactPhotoId);
+		contactName = mgr.getString(CONTACT_NAME, contactName);
+		contactRingtone = mgr.getString(CONTACT_RINGTONE, contactRingtone);
+		contactPhone = mgr.getString(CONTACT_PHONE, contactPhone);
+		contactVoice = mgr.getString(CONTACT_VOICE, contactVoice);
+		contactVoiceInRes = mgr.getBoolean(CONTACT_VOICE_IN_RES, contactVoiceInRes);
+		contactVoiceTitle = mgr.getString(CONTACT_VOICE_TITLE, contactVoiceTitle);
 	}
 	
 	public String getFormattedTime()
@@ -145,14 +145,14 @@ public class Settings
 		editor.putString(INTENT_URI, intentUri);
 		editor.putLong(TIME_AT, timeAt);
 		editor.putLong(TIME_IN, timeIn);
-		editor.putLong(CONCTACT_ID, contactId);
-		editor.putLong(CONCTACT_PHOTO_ID, contactPhotoId);
-		editor.putString(CONCTACT_NAME, contactName);
-		editor.putString(CONCTACT_RINGTONE, contactRingtone);
-		editor.putString(CONCTACT_PHONE, contactPhone);
-		editor.putString(CONCTACT_VOICE, contactVoice);
-		editor.putBoolean(CONCTACT_VOICE_IN_RES, contactVoiceInRes);
-		editor.putString(CONCTACT_VOICE_TITLE, contactVoiceTitle);
+		editor.putLong(CONTACT_ID, contactId);
+		editor.putLong(CONTACT_PHOTO_ID, contactPhotoId);
+		editor.putString(CONTACT_NAME, contactName);
+		editor.putString(CONTACT_RINGTONE, contactRingtone);
+		editor.putString(CONTACT_PHONE, contactPhone);
+		editor.putString(CONTACT_VOICE, contactVoice);
+		editor.putBoolean(CONTACT_VOICE_IN_RES, contactVoiceInRes);
+		editor.putString(CONTACT_VOICE_TITLE, contactVoiceTitle);
 		// commit writes synchronously and blocks until the preferences are stored.
 		editor.commit();
 	}
@@ -167,15 +167,15 @@ public class Settings
 		editor.remove(INTENT_URI);
 		editor.remove(TIME_AT);
 		editor.remove(TIME_IN);
-		editor.remove(CONCTACT_ID);
-		editor.remove(CONCTACT_PHOTO_ID);
-		editor.remove(CONCTACT_NAME);
-		editor.remove(CONCTACT_RINGTONE);
-		editor.remove(CONCTACT_PHONE);
-		editor.remove(CONCTACT_VOICE);
-		editor.remove(CONCTACT_VOICE_IDX);
-		editor.remove(CONCTACT_VOICE_IN_RES);
-		editor.remove(CONCTACT_VOICE_TITLE);
+		editor.remove(CONTACT_ID);
+		editor.remove(CONTACT_PHOTO_ID);
+		editor.remove(CONTACT_NAME);
+		editor.remove(CONTACT_RINGTONE);
+		editor.remove(CONTACT_PHONE);
+		editor.remove(CONTACT_VOICE);
+		editor.remove(CONTACT_VOICE_IDX);
+		editor.remove(CONTACT_VOICE_IN_RES);
+		editor.remove(CONTACT_VOICE_TITLE);
 		editor.commit();
 	}	
 	
