@@ -225,7 +225,7 @@ public abstract class DialerActivity extends BaseActivity
 				.setMessage(R.string.review_message)
 				.setCancelable(false)
 				.setPositiveButton(R.string.now, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface service, int id)
+					public void onClick(DialogInterface dialog, int which)
 					{
 						app.getSettings().reviewShowed = true;
 						finish();
@@ -233,14 +233,14 @@ public abstract class DialerActivity extends BaseActivity
 					}
 				})
 				.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface service, int id)
+					public void onClick(DialogInterface dialog, int which)
 					{
 						app.getSettings().reviewShowed = true;
 						finish();
 					}
 				})
 				.setNeutralButton(R.string.later, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface service, int id)
+					public void onClick(DialogInterface dialog, int which)
 					{
 						finish();
 					}

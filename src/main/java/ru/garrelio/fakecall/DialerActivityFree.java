@@ -48,24 +48,24 @@ public class DialerActivityFree extends DialerActivity
 				.setCancelable(false)
 				.setPositiveButton(R.string.now, new DialogInterface.OnClickListener() {
 					// "Now" and "No" both stop future offers. "Later" only dismisses the dialog.
-					public void onClick(DialogInterface service, int id)
+					public void onClick(DialogInterface dialog, int which)
 					{
 						app.getSettings().paidShowed = true;
-						service.dismiss();
+						dialog.dismiss();
 						clickPaid(null);
 					}
 				})
 				.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface service, int id)
+					public void onClick(DialogInterface dialog, int which)
 					{
 						app.getSettings().paidShowed = true;
-						service.dismiss();
+						dialog.dismiss();
 					}
 				})
 				.setNeutralButton(R.string.later, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface service, int id)
+					public void onClick(DialogInterface dialog, int which)
 					{
-						service.dismiss();
+						dialog.dismiss();
 					}
 				}).create();
 				break;

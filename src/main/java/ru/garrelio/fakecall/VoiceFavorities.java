@@ -89,7 +89,7 @@ public class VoiceFavorities extends VoiceFragment implements AdapterView.OnItem
 								.setView(layout)
 								.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
-									public void onClick(DialogInterface dialog, int id) {
+									public void onClick(DialogInterface dialog, int which) {
 
 										SQLiteManager db = new SQLiteManager(getActivity());
 										// Renaming goes through insert with the typed name,
@@ -104,7 +104,7 @@ public class VoiceFavorities extends VoiceFragment implements AdapterView.OnItem
 									}
 								}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
-									public void onClick(DialogInterface dialog, int id) {
+									public void onClick(DialogInterface dialog, int which) {
 									}
 								}).create().show();
 					}
