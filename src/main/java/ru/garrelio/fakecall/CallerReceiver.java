@@ -10,8 +10,7 @@ public class CallerReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// Starts the call service, then wakes the screen. The lock is handed to the service, which
 		// releases it in onDestroy.
-		Intent intent1 = new Intent(context, CallerService.class);
-		context.startService(intent1);
+		context.startService(new Intent(context, CallerService.class));
 		
 		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK

@@ -41,7 +41,7 @@ public class LaunchReceiver extends BroadcastReceiver {
 
 				app.getNotificator().notify(title, text);
 
-				Toast.makeText(context, new StringBuilder(String.valueOf(title)).append(": ").append(text).toString(), Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, title + ": " + text, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
