@@ -182,8 +182,8 @@ public class CallerService extends Service implements MediaPlayer.OnCompletionLi
 				player.setDataSource(app.getSettings().contactVoice);
 				player.prepareAsync();
 				return;
-			} catch (IOException ee1) {
-				ee1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		
@@ -202,15 +202,15 @@ public class CallerService extends Service implements MediaPlayer.OnCompletionLi
 		try {
 			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			player.prepareAsync();
-		} catch (IOException ee) {
-			ee.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		
 		try {
 			// Closed once handed to the player.
 			afd.close();
-		} catch (IOException eee) {
-			eee.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 	

@@ -341,7 +341,7 @@ public abstract class DialerActivity extends BaseActivity
 
 		// With no time chosen, the receiver is triggered at once and timeAt is set to the moment
 		// of the call.
-		if(0        == app.getSettings().timeAt
+		if(0 == app.getSettings().timeAt
 		&& 0 == app.getSettings().timeIn)
 		{
 			app.getSettings().timeAt = System.currentTimeMillis();
