@@ -80,8 +80,7 @@ public class VoiceExternal extends VoiceFragment {
 			}
 		});
 
-		AlertDialog a = b.create();
-		a.show();
+		b.create().show();
 		return true;
 	}
 }

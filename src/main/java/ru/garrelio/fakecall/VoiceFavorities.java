@@ -139,8 +139,7 @@ public class VoiceFavorities extends VoiceFragment implements AdapterView.OnItem
 			}
 		});
 
-		AlertDialog a = b.create();
-		a.show();
+		b.create().show();
 		return true;
 	}
 }
