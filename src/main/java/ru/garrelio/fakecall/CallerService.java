@@ -400,7 +400,7 @@ public class CallerService extends Service implements MediaPlayer.OnCompletionLi
 	public interface OnStateListener {
 		void decline();
 		
-		void setControlStream(int control_stream);
+		void setControlStream(int stream);
 		
 		void setCallTime(int time);
 	}
